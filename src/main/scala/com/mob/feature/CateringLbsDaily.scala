@@ -31,6 +31,14 @@ case class RowDesc(var device: String, var feature: String, var cnt: String)
 object CateringLbsDaily {
 
   def main(args: Array[String]): Unit = {
+    CommonTools.parseParam(args) match {
+      case Some(params) =>
+        val spark = SparkSession.builder().appName(this.getClass.getSimpleName).enableHiveSupport().getOrCreate()
+        CommonTools.outputParam(params)
+        aggregateCateringLabels(params, spark)
+        spark.stop()
+      case None => System.exit(-1)
+    }
   }
 
   def aggregateCateringLabels(params: Params,sparkSession: SparkSession):DataFrame={

@@ -26,6 +26,19 @@ case class RowDesc(var device:String, var feature:String, var cnt:String)
 object CateringLbsDaily{
 
   def main(args: Array[String]): Unit = {
+    val params = CommonTools.parseParam(args) match {
+      case Some(p) => p
+      case None => {
+        System.exit(-1); null;
+      }
+    }
+
+    val spark = SparkSession.builder().appName(this.getClass.getSimpleName)
+      .enableHiveSupport()
+      .getOrCreate()
+    CommonTools.outputParam(params)
+    aggregateCateringLabels(params, spark)
+    spark.stop()
   }
    def aggregateCateringLabels(params: Params, sparkSession: SparkSession):DataFrame  = {
 
