@@ -115,7 +115,7 @@ object CateringLbsDaily {
       }
     }).filter(row => row != null)
     // createTempView throws if dinein_tmp already exists in this session.
-    rdd.toDF.coalesce(params.fileNum).createTempView("dinein_tmp")
+    rdd.toDF(params.pk, "feature", "cnt").coalesce(params.fileNum).createTempView("dinein_tmp")
     val inserSql =
       s"""
          |insert overwrite table ${params.targetTable}
@@ -144,7 +144,7 @@ object CateringLbsDaily {
     println(spiltAliasMap)
     spark.sql(splitCOlSQL).createOrReplaceTempView("device_catering_tmp1")
 
-    val aggSQL = spillAggSQL()
+    val aggSQL = spillAggSQL(params)
     println(aggSQL)
     spark.sql(aggSQL).createOrReplaceTempView("dinein_tmp")
 
@@ -227,14 +227,14 @@ object CateringLbsDaily {
       .toMap
   }
 
-  def spillAggSQL():String={
+  def spillAggSQL(params: Params):String={
     s"""
       |select
-      | device,
+      | ${params.pk},
       | feature,
       | CollectMap(cnt,day) as cnt
       |from device_catering_tmp1
-      |group by device, feature
+      |group by ${params.pk}, feature
     """.stripMargin
   }
 

@@ -124,7 +124,7 @@ object CateringLbsDaily{
        }).filter(row => row != null)
 
      // coalesce sets the number of output files to params.fileNum.
-     rdd.toDF().coalesce(params.fileNum).createTempView("dinein_tmp")
+     rdd.toDF(params.pk, "feature", "cnt").coalesce(params.fileNum).createTempView("dinein_tmp")
 
      val inserSql =
        s"""
@@ -158,7 +158,7 @@ object CateringLbsDaily{
     println(spiltAliasMap)
     spark.sql(splitCOlSQL).createOrReplaceTempView("device_catering_tmp1")
 
-    val aggSQL = spillAggSQL()
+    val aggSQL = spillAggSQL(params)
     println(aggSQL)
     spark.sql(aggSQL).createOrReplaceTempView("dinein_tmp")
 
@@ -286,14 +286,14 @@ object CateringLbsDaily{
     """.stripMargin
   }
 
-  def spillAggSQL() : String = {
-    """
+  def spillAggSQL(params: Params) : String = {
+    s"""
       |select
-      | device,
+      | ${params.pk},
       | feature,
       | CollectMap(cnt,day) as cnt
       |from device_catering_tmp1
-      |group by device, feature
+      |group by ${params.pk}, feature
     """.stripMargin
   }
 }
