@@ -49,6 +49,7 @@ class OfflineUniversalToolsTest {
   @Test def checkDataNeedsOneMiBOnEachDayOfTheWindow(): Unit = {
     val fs = FileSystem.get(new Configuration())
     val db = new Path("/user/hive/warehouse/checkdata_test.db")
+    val checks = Seq(OfflineUniversalTools.checkData _, com.oblavex.feature.OfflineUniversalToolsSec.checkData _)
     def day(d: String, bytes: Int): Unit = {
       val out = fs.create(new Path(db, s"src/type=1/day=$d/part-0"), true)
       out.write(new Array[Byte](bytes))
@@ -57,11 +58,11 @@ class OfflineUniversalToolsTest {
     try {
       day("20180301", 1048576)
       day("20180228", 1048576)
-      for (check <- Seq(OfflineUniversalTools.checkData _, com.oblavex.feature.OfflineUniversalToolsSec.checkData _)) {
+      for (check <- checks) {
         assertTrue(check(spark, "20180301", 2, "1", "checkdata_test.src"))
       }
       day("20180228", 1048575)
-      for (check <- Seq(OfflineUniversalTools.checkData _, com.oblavex.feature.OfflineUniversalToolsSec.checkData _)) {
+      for (check <- checks) {
         assertFalse(check(spark, "20180301", 2, "1", "checkdata_test.src"))
       }
     } finally {
