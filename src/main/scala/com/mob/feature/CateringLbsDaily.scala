@@ -62,7 +62,7 @@ object CateringLbsDaily {
           val cnts = row.getAs[String](labelDesc.labelName)
           //如果labelDesc中有切割符(精确匹配的类型的不用填splitor)
           if(cnts != null && labelDesc.splitor != null && cnts.contains(labelDesc.splitor)){
-            for (cnt <- cnts.split(labelDesc.splitor)){
+            for (cnt <- cnts.split(java.util.regex.Pattern.quote(labelDesc.splitor))){
               result.append((s"$device####${labelDesc.alias}", (cnt, day)))
             }
           }else if(cnts != null) {
@@ -291,7 +291,7 @@ object CateringLbsDaily {
 
 class SplitCol(val splitColMap : Map[String,LabelDesc]) extends UDF2[String,String,Array[String]] {
   override def call(t1: String, t2: String) = {
-    if(splitColMap.contains(t1)){
+    if(splitColMap.contains(t1) && t2 != null){
       val labelDesc = splitColMap.get(t1).get
       // A comma splitor splits on both the ASCII comma and the full-width comma.
       if(labelDesc.splitor == "," || labelDesc.splitor == "，"){
@@ -299,11 +299,11 @@ class SplitCol(val splitColMap : Map[String,LabelDesc]) extends UDF2[String,Stri
           tmp.split("，")
         })
       }else{
-        t2.split(labelDesc.splitor)
+        t2.split(java.util.regex.Pattern.quote(labelDesc.splitor))
       }
     }else{
-      // Aliases without a splitor pass the value as a one-element array, so explode yields one
-      // row.
+      // Aliases without a splitor, and null values, pass the value as a one-element array, so
+      // explode yields one row.
       Array(t2)
     }
 

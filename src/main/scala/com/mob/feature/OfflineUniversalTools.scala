@@ -144,15 +144,15 @@ object OfflineUniversalTools {
         val info = JSON.parseObject(poiinfo)
         // Branches are tried in order and the first match wins; anything unmatched, including an
         // unparsable time, falls through to 夜宵.
-        if (dateCompare("05:00:00", begintime) >= 0 && dateCompare(endtime, "10:00:00") == -1) {
+        if (dateCompare(begintime, "05:00:00") >= 0 && dateCompare(endtime, "10:00:00") == -1) {
           info.put("time", "早餐")
-        } else if (dateCompare("10:00:00", begintime) >= 0 && dateCompare(endtime, "11:00:00") == -1) {
+        } else if (dateCompare(begintime, "10:00:00") >= 0 && dateCompare(endtime, "11:00:00") == -1) {
           info.put("time", "早午餐")
-        } else if (dateCompare("11:00:00", begintime) >= 0 && dateCompare(endtime, "14:00:00") == -1) {
+        } else if (dateCompare(begintime, "11:00:00") >= 0 && dateCompare(endtime, "14:00:00") == -1) {
           info.put("time", "午餐")
-        } else if (dateCompare("14:00:00", begintime) >= 0 && dateCompare(endtime, "17:00:00") == -1) {
+        } else if (dateCompare(begintime, "14:00:00") >= 0 && dateCompare(endtime, "17:00:00") == -1) {
           info.put("time", "下午茶")
-        } else if (dateCompare("17:00:00", begintime) >= 0 && dateCompare(endtime, "20:00:00") == -1) {
+        } else if (dateCompare(begintime, "17:00:00") >= 0 && dateCompare(endtime, "20:00:00") == -1) {
           info.put("time", "晚餐")
         } else {
           info.put("time", "夜宵")
@@ -172,15 +172,15 @@ object OfflineUniversalTools {
         val key2 = map.getOrDefault(getkey, "").toString
         if (!"".equals(key2)) {
           val day = map.get("day").toString
-          // A comma splitor splits on both ASCII and full-width commas; any other splitor is used
-          // as a regex by String.split.
+          // A comma splitor splits on both ASCII and full-width commas; any other splitor is taken
+          // literally.
           if (splitStr.equals(",") || splitStr.equals("，")) {
             // 分隔符为逗号时，中英文逗号都拆分
             key2.split(",").flatMap(_.split("，")).foreach(f => {
               c += ((f, day))
             })
           } else {
-            key2.split(splitStr).foreach(f => {
+            key2.split(java.util.regex.Pattern.quote(splitStr)).foreach(f => {
               c += ((f, day))
             })
           }

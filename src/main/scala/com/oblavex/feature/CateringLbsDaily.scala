@@ -69,7 +69,7 @@ object CateringLbsDaily{
                  // string is one value.
                  result += (new Tuple2((device + "####" + labelDesc.alias), (cnts, day)))
              } else {
-               val cntArr = cnts.split(labelDesc.splitor)
+               val cntArr = cnts.split(java.util.regex.Pattern.quote(labelDesc.splitor))
                for (cnt <- cntArr) {
                  result += (new Tuple2((device + "####" + labelDesc.alias), (cnt, day)))
                }
@@ -304,16 +304,16 @@ object CateringLbsDaily{
 class SplitCol(val splitColMap:Map[String, LabelDesc]) extends UDF2[String,String,Array[String]]  {
 
   override def call(t1: String, t2: String): Array[String] = {
-   if(splitColMap.contains(t1)){
+   if(splitColMap.contains(t1) && t2 != null){
     val labelDesc =  splitColMap.get(t1).get
     // An ASCII or full-width comma as splitor splits on both kinds of comma.
     if (labelDesc.splitor != "," && labelDesc.splitor != "，"){
-      t2.split(labelDesc.splitor)
+      t2.split(java.util.regex.Pattern.quote(labelDesc.splitor))
     }else{
       t2.split(",").flatMap(tmp => tmp.split("，"))
     }
    }else{
-     // Features without a splitor pass through as a one-element array.
+     // Features without a splitor, and null values, pass through as a one-element array.
      Array[String](t2)
    }
   }

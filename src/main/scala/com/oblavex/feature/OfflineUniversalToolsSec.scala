@@ -157,17 +157,17 @@ object OfflineUniversalToolsSec {
     style.toInt match {
       case 1 =>
         val info = JSON.parseObject(poiinfo)
-        // Takes the first slot whose start is not earlier than begintime and whose end is after
+        // Takes the first slot whose start is not later than begintime and whose end is after
         // endtime; anything else gets the last label.
-        if (dateCompare("05:00:00", begintime) >= 0 && dateCompare(endtime, "10:00:00") == -1) {
+        if (dateCompare(begintime, "05:00:00") >= 0 && dateCompare(endtime, "10:00:00") == -1) {
           info.put("time", "早餐")
-        } else if (dateCompare("10:00:00", begintime) >= 0 && dateCompare(endtime, "11:00:00") == -1) {
+        } else if (dateCompare(begintime, "10:00:00") >= 0 && dateCompare(endtime, "11:00:00") == -1) {
           info.put("time", "早午餐")
-        } else if (dateCompare("11:00:00", begintime) >= 0 && dateCompare(endtime, "14:00:00") == -1) {
+        } else if (dateCompare(begintime, "11:00:00") >= 0 && dateCompare(endtime, "14:00:00") == -1) {
           info.put("time", "午餐")
-        } else if (dateCompare("14:00:00", begintime) >= 0 && dateCompare(endtime, "17:00:00") == -1) {
+        } else if (dateCompare(begintime, "14:00:00") >= 0 && dateCompare(endtime, "17:00:00") == -1) {
           info.put("time", "下午茶")
-        } else if (dateCompare("17:00:00", begintime) >= 0 && dateCompare(endtime, "20:00:00") == -1) {
+        } else if (dateCompare(begintime, "17:00:00") >= 0 && dateCompare(endtime, "20:00:00") == -1) {
           info.put("time", "晚餐")
         } else {
           info.put("time", "夜宵")
@@ -192,9 +192,8 @@ object OfflineUniversalToolsSec {
         if (key2 != "") {
           val day = map.get("day").toString
           if (splitStr != "," && splitStr != "，") {
-            // splitor is a regular expression for String.split. A missing or empty field adds
-            // nothing.
-            key2.split(splitStr).foreach(f => c += ((f, day)))
+            // splitor is taken literally. A missing or empty field adds nothing.
+            key2.split(java.util.regex.Pattern.quote(splitStr)).foreach(f => c += ((f, day)))
           } else {
             key2.split(",").flatMap(tmp => tmp.split("，")).foreach(f => c += ((f, day)))
           }

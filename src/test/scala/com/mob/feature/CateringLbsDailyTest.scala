@@ -10,13 +10,13 @@ import org.junit.Test
  */
 class CateringLbsDailyTest {
 
-  // the window ending 20180928: a label with a splitor, a null label, a day outside
+  // the window ending 20180928: labels split by "," and by "|" (null on one day), a day outside
   val sourceRows = Seq(
     Seq("d1", "kfc", "fastfood,burger", "30", "20180928"),
     Seq("d1", "kfc", "fastfood", null, "20180927"),
     Seq("d1", "mcd", "burger", "25", "20180920"),
     Seq("d2", "mcd", "burger", "25", "20180926"),
-    Seq("d2", "mcd", "burger", "20", "20180926"))
+    Seq("d2", "mcd", "burger", "20|25", "20180926"))
 
   val expectedRows = expected(
     ("d1", "brand", "kfc=2"), ("d1", "cuisine", "fastfood,burger=2,1"), ("d1", "price", "30=1"), ("d1", "days", "days=2"),
@@ -26,7 +26,7 @@ class CateringLbsDailyTest {
   def check(pk: String, name: String, run: Array[String] => Unit): Unit = {
     table(s"test.${name}_src", Seq(pk, "brand", "cuisine", "price"), Seq("day"), sourceRows)
     table(s"test.${name}_label", Seq(pk, "feature", "cnt"), Seq("day", "flag", "timewindow"))
-    run(Array("-p", "20180928", "--pk", pk, "-f", "[brand:brand,cuisine:cuisine:,,price:price,total:days]",
+    run(Array("-p", "20180928", "--pk", pk, "-f", "[brand:brand,cuisine:cuisine:,,price:price:|,total:days]",
       "-t", "1", "-w", "7", "-s", s"test.${name}_src", "-g", s"test.${name}_label"))
     assertEquals(expectedRows, written(s"test.${name}_label", "20180928"))
   }

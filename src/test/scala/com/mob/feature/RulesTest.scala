@@ -51,6 +51,8 @@ class RulesTest {
     for (parse <- Seq(OfflineUniversalTools.parsePoiInfo, OfflineUniversalToolsSec.parsePoiInfo)) {
       assertEquals("午餐", JSON.parseObject(parse("1", """{"brand":"kfc"}""", "11:00:00", "12:30:00")).getString("time"))
       assertEquals("夜宵", JSON.parseObject(parse("1", """{"brand":"kfc"}""", "22:00:00", "23:00:00")).getString("time"))
+      assertEquals("早餐", JSON.parseObject(parse("1", """{"brand":"kfc"}""", "07:00:00", "09:00:00")).getString("time"))
+      assertEquals("午餐", JSON.parseObject(parse("1", """{"brand":"kfc"}""", "12:00:00", "13:00:00")).getString("time"))
       assertEquals("""{"brand":"kfc"}""", parse("3", """{"brand":"kfc"}""", "11:00:00", "12:30:00"))
     }
   }
@@ -67,6 +69,10 @@ class RulesTest {
       assertEquals(TestHive.canon("a,b,c=2,1,1"), TestHive.canon(frequency(pairs :+ ("a", "20180928"))))
       assertEquals("", frequency(Array()))
     }
+    // a splitor other than a comma is taken literally
+    val piped = List(JSON.parseObject("""{"cate":"a|b","day":"20180927"}"""))
+    assertEquals(Seq(("a", "20180927"), ("b", "20180927")), OfflineUniversalTools.getMapByKeyNew(piped, LabelDesc("cate", "|", "x")).toSeq)
+    assertEquals(Seq(("a", "20180927"), ("b", "20180927")), OfflineUniversalToolsSec.getMapByKeyNew(piped, SecLabelDesc("cate", "|", "x")).toSeq)
   }
 
   @Test def getBeforeTimeCountsBackAcrossMonthEnds(): Unit = {
