@@ -5,7 +5,7 @@ import java.time.format.DateTimeFormatter
 
 import org.apache.spark.sql.api.java.UDF2
 import org.apache.spark.sql.expressions.{MutableAggregationBuffer, UserDefinedAggregateFunction}
-import org.apache.spark.sql.types.{DataType, StructField, StructType}
+import org.apache.spark.sql.types.{DataType, DataTypes, StructField, StructType}
 import org.apache.spark.sql.{DataFrame, Row, SparkSession}
 
 import scala.collection.mutable
@@ -140,7 +140,7 @@ object CateringLbsDaily {
       .map(labelDesc => {
         labelDesc.alias -> labelDesc
       }).toMap
-    spark.udf.register("SplitCol",new SplitCol(spiltAliasMap),org.apache.spark.sql.types.DataTypes.createArrayType(org.apache.spark.sql.types.DataTypes.StringType))
+    spark.udf.register("SplitCol",new SplitCol(spiltAliasMap),DataTypes.createArrayType(DataTypes.StringType))
     println(spiltAliasMap)
     spark.sql(splitCOlSQL).createOrReplaceTempView("device_catering_tmp1")
 
@@ -313,19 +313,19 @@ class SplitCol(val splitColMap : Map[String,LabelDesc]) extends UDF2[String,Stri
 object CollectMap extends UserDefinedAggregateFunction{
 
   override def inputSchema: StructType = StructType(Array(
-    StructField("col", org.apache.spark.sql.types.DataTypes.StringType),
-    StructField("day", org.apache.spark.sql.types.DataTypes.StringType)
+    StructField("col", DataTypes.StringType),
+    StructField("day", DataTypes.StringType)
   ))
 
   override def bufferSchema: StructType = StructType(Array(
-    StructField("baff", org.apache.spark.sql.types.DataTypes.createMapType(
-      org.apache.spark.sql.types.DataTypes.StringType,org.apache.spark.sql.types.DataTypes.createMapType(org.apache.spark.sql.types.DataTypes.StringType,
-        org.apache.spark.sql.types.DataTypes.StringType))
+    StructField("baff", DataTypes.createMapType(
+      DataTypes.StringType,DataTypes.createMapType(DataTypes.StringType,
+        DataTypes.StringType))
     )
   ))
 
   override def dataType: DataType = {
-    org.apache.spark.sql.types.DataTypes.StringType
+    DataTypes.StringType
   }
 
   override def initialize(buffer: MutableAggregationBuffer): Unit = {
