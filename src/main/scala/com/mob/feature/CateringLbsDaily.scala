@@ -46,7 +46,6 @@ object CateringLbsDaily {
     val (startTime,endTime) = getStartDayAndEndDay(params)
     val sourceTable = params.sourceTable
     val labelDescs = parseLabelDesc(params)
-    val totalLabelDesc = labelDescs.find(label => "total".equals(label.labelName))
 
     val rdd = sparkSession.table(sourceTable)
       .where(s"day>$startTime and day<=$endTime")
@@ -103,7 +102,6 @@ object CateringLbsDaily {
       // Keys are built above as device####alias, and this pattern needs the key to split into
       // exactly two pieces.
       val Array(device, feature) = deviceAndFeature.split("####")
-      val alias = totalLabelDesc.getOrElse(LabelDesc(null,null,null)).alias
       if(device != null && feature != null){
         val daysNum = cntDaysMap.values.map(days => days.size).mkString(",")
         // keySet and values walk the same HashMap in the same order, so the n-th count belongs to

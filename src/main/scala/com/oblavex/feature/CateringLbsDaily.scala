@@ -48,7 +48,6 @@ object CateringLbsDaily{
 
      // date cuid label1 label2 label3
      val labelDescs = parseLabelDesc(params)
-     val totalLabelDesc = labelDescs.find((labelDesc:LabelDesc)=>"total".equals(labelDesc.labelName))
 
      // The window excludes its start and includes the partition day, so windowTIme 7 covers
      // exactly 7 daily partitions. Comparing yyyyMMdd strings orders them by date.
@@ -108,7 +107,6 @@ object CateringLbsDaily{
          val cntDaysMap = tuple._2
 
          val arr = deviceAndFeature.split("####")
-         val alias = totalLabelDesc.getOrElse(LabelDesc(null,null,null)).alias
          // Keys are built as device + "####" + alias, so a normal key splits into exactly two
          // parts.
          val (device, feature) = if (arr.size == 2) (arr(0), arr(1)) else null
