@@ -66,17 +66,17 @@ object CateringLbsDaily{
              }else if (labelDesc.splitor == null || !cnts.contains(labelDesc.splitor)) {
                  // Without a splitor, or when the splitor is absent from the value, the whole
                  // string is one value.
-                 result += (new Tuple2((device + "####" + labelDesc.alias), (cnts, day)))
+                 result += ((device + "####" + labelDesc.alias, (cnts, day)))
              } else {
                val cntArr = cnts.split(java.util.regex.Pattern.quote(labelDesc.splitor))
                for (cnt <- cntArr) {
-                 result += (new Tuple2((device + "####" + labelDesc.alias), (cnt, day)))
+                 result += ((device + "####" + labelDesc.alias, (cnt, day)))
                }
              }
            }else{
              // The "total" label reads no column. It emits its own alias as the value, so cnt ends
              // as "alias=N", where N is the number of days the device appears.
-             result += (new Tuple2((device + "####" + labelDesc.alias), (labelDesc.alias, day)))
+             result += ((device + "####" + labelDesc.alias, (labelDesc.alias, day)))
            }
          }
          result.iterator
@@ -113,7 +113,7 @@ object CateringLbsDaily{
          if (device != null && feature != null) {
            // keySet and values walk the same HashMap in the same order, so positions line up.
            // {a->3 days, b->1 day} gives "a,b=3,1".
-           val daysNum = cntDaysMap.values.map((daySet:mutable.HashSet[String]) => daySet.size).mkString(",")
+           val daysNum = cntDaysMap.values.map(daySet => daySet.size).mkString(",")
            val cnts = cntDaysMap.keySet.mkString(",") + "="+daysNum
            RowDesc(device, feature, cnts)
          }else{
@@ -146,8 +146,8 @@ object CateringLbsDaily{
 
     val splitCOlSQL = spillSplitColSQL(params)
     val spiltAliasMap = parseLabelDesc(params)
-        .filter((labelDesc:LabelDesc) => labelDesc.splitor != null)
-      .map((labelDesc:LabelDesc) => {
+        .filter(labelDesc => labelDesc.splitor != null)
+      .map(labelDesc => {
         (labelDesc.alias,labelDesc)
       }).toMap
 
@@ -229,7 +229,7 @@ object CateringLbsDaily{
       }else{
         null
       }
-    }).filter(ld => ld != null).map((labelDesc : LabelDesc) => {
+    }).filter(ld => ld != null).map(labelDesc => {
       println(labelDesc.toString)
       labelDesc
     })
@@ -238,7 +238,7 @@ object CateringLbsDaily{
   def spillLoadSouceTableSQL(params:Params) : String = {
     val (startTime, endTime) = getStartDayAndEndDay(params)
     val labelDesc = parseLabelDesc(params)
-    val combinMapStr = labelDesc.map((ld:LabelDesc) => {
+    val combinMapStr = labelDesc.map(ld => {
       if("total".equals(ld.labelName)) {
         s"'${ld.alias}','${ld.alias}'"
       }else{
@@ -377,7 +377,7 @@ object CollectMap extends UserDefinedAggregateFunction{
 
   override def evaluate(buffer: Row): Any = {
     val  map = buffer.getAs[Map[String,Map[String,String]]](0)
-    val colNum = map.mapValues((days:Map[String,String]) => days.size)
+    val colNum = map.mapValues(days => days.size)
     // Keys and values come from one map in the same order, e.g. "a,b=3,1".
     colNum.keySet.mkString(",") + "=" + colNum.values.mkString(",")
   }

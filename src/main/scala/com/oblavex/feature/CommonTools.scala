@@ -108,7 +108,7 @@ object CommonTools {
         .action((x, c) => c.copy(targetTable = x))
     }
     // 解析参数，如果参数不符合要求，返回None
-    return parser.parse(args, defaultParams)
+    parser.parse(args, defaultParams)
   }
 
 }
