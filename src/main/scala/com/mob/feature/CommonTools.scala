@@ -26,7 +26,7 @@ object CommonTools {
 
     val defaultParams = Params()
 
-    val params = new OptionParser[Params](projectName) {
+    val parser = new OptionParser[Params](projectName) {
       opt[String]('p', "partition").text(" 必须参数,结果表分区字段day的值和读取源数据分区范围的上界 示例: -p 20180928或者-partition 20180928")
         .required()
         .action((x, c) => {
@@ -96,7 +96,7 @@ object CommonTools {
     }
 
     // scopt returns None when parsing fails, such as when a required option is missing.
-    params.parse(args, defaultParams)
+    parser.parse(args, defaultParams)
 
   }
 
