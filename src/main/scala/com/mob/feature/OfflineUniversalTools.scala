@@ -47,7 +47,7 @@ object OfflineUniversalTools {
     // six days before it.
     val bday = getBeforeTime(day, windowTime)
 
-    val dineinRdd = spark.sql(
+    val dineinDf = spark.sql(
       s"""
          |select ${params.pk},poiinfo,day from
          |(
@@ -61,7 +61,7 @@ object OfflineUniversalTools {
          |where mm.rank =1
       """.stripMargin)
 
-    val dineinRows = dineinRdd.rdd.mapPartitions(row => {
+    val dineinRows = dineinDf.rdd.mapPartitions(row => {
       var res = List[(String, List[JSONObject])]()
       while (row.hasNext) {
         val r = row.next

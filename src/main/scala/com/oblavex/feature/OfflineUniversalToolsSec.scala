@@ -58,7 +58,7 @@ object OfflineUniversalToolsSec {
 
     // Keeps one row per pk, poiinfo and day, and drops every pk-day with 100000 or more rows. The
     // range day > bday and day <= day covers windowTime days, ending with day itself.
-    val dineinRdd = spark.sql(
+    val dineinDf = spark.sql(
       s"""
          |select ${params.pk},poiinfo,day from
          |(
@@ -76,7 +76,7 @@ object OfflineUniversalToolsSec {
 
     // Each row's JSON gets its own day so that later counts can tell days apart. reduceByKey then
     // joins all of a pk's rows into one list.
-    val dineinRows = dineinRdd.rdd.mapPartitions(row => {
+    val dineinRows = dineinDf.rdd.mapPartitions(row => {
       var res = List[(String, List[JSONObject])]()
       while (row.hasNext) {
         val r = row.next()
