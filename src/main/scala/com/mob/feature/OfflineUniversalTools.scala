@@ -61,10 +61,10 @@ object OfflineUniversalTools {
          |where mm.rank =1
       """.stripMargin)
 
-    val dineinRows = dineinDf.rdd.mapPartitions(row => {
+    val dineinRows = dineinDf.rdd.mapPartitions(rows => {
       var res = List[(String, List[JSONObject])]()
-      while (row.hasNext) {
-        val r = row.next
+      while (rows.hasNext) {
+        val r = rows.next
         val device = r.getAs[String](params.pk)
         val poiInfo = r.getAs[String]("poiinfo")
         val day = r.getAs[String]("day")
@@ -78,18 +78,18 @@ object OfflineUniversalTools {
     val schemaString = s"${params.pk},feature,cnt"
 
     val rdd = dineinRows.mapPartitions(maps => {
-      val rdds = new ArrayBuffer[(String, String, String)]()
+      val result = new ArrayBuffer[(String, String, String)]()
       while (maps.hasNext) {
         val map = maps.next
         val device = map._1
         val poi = map._2
         fieldDesc.filter(labelDesc => !"total".equals(labelDesc.labelName)).foreach(fd => {
-          val map1 = getMapByKeyNew(poi, fd)
-          val value = wordFrequency(map1)
+          val valueDays = getMapByKeyNew(poi, fd)
+          val value = wordFrequency(valueDays)
           val feature = fd.alias
           // An empty string means the device has no values for this label, so no row is written.
           if (!"".equals(value)) {
-            rdds += ((device, feature, value))
+            result += ((device, feature, value))
           }
         })
         val totalDescOp = fieldDesc.find(fd => {
@@ -99,10 +99,10 @@ object OfflineUniversalTools {
           //处理 total类型的标签
           val totalDesc = totalDescOp.get
           // The total label is the number of distinct days the device appears on in the window.
-          rdds += ((device, totalDesc.alias, totalDesc.alias + "=" + poi.map(_.get("day").toString).distinct.length))
+          result += ((device, totalDesc.alias, totalDesc.alias + "=" + poi.map(_.get("day").toString).distinct.length))
         }
       }
-      rdds.toIterator
+      result.toIterator
     })
 
     rdd.toDF(schemaString.split(","): _*).createOrReplaceTempView("offline_tmp")

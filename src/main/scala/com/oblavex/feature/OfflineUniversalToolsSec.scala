@@ -76,10 +76,10 @@ object OfflineUniversalToolsSec {
 
     // Each row's JSON gets its own day so that later counts can tell days apart. reduceByKey then
     // joins all of a pk's rows into one list.
-    val dineinRows = dineinDf.rdd.mapPartitions(row => {
+    val dineinRows = dineinDf.rdd.mapPartitions(rows => {
       var res = List[(String, List[JSONObject])]()
-      while (row.hasNext) {
-        val r = row.next()
+      while (rows.hasNext) {
+        val r = rows.next()
         val device = r.getAs[String](params.pk)
         val poiInfo = r.getAs[String]("poiinfo")
         val day = r.getAs[String]("day")
@@ -93,20 +93,20 @@ object OfflineUniversalToolsSec {
     //计算在一段时间内的不同的地点不同的频次
     val schemaString = params.pk + ",feature" + ",cnt"
     val rdd = dineinRows.mapPartitions(maps => {
-      val rdds = ArrayBuffer[(String, String, String)]()
+      val result = ArrayBuffer[(String, String, String)]()
       while (maps.hasNext) {
         val map = maps.next()
         val device = map._1
         val poi = map._2
 
         fieldDesc.filter(_.labelName != "total").foreach(fd => {
-          val map = getMapByKeyNew(poi, fd)
+          val valueDays = getMapByKeyNew(poi, fd)
           // Gives the number of distinct days each value appeared on. An empty string means the
           // label had no values, and that label is skipped.
-          val value = wordFrequency(map)
+          val value = wordFrequency(valueDays)
           val feature = fd.alias
           if (value != "") {
-            rdds += ((device, feature, value))
+            result += ((device, feature, value))
           }
         })
 
@@ -116,11 +116,11 @@ object OfflineUniversalToolsSec {
           val totalDesc = totalDescOp.get
           // Total is the number of distinct days on which the pk had any row. Every JSON here has
           // "day", set when the rows were collected.
-          rdds += ((device, totalDesc.alias, s"${totalDesc.alias}=${poi.map(_.get("day").toString).distinct.length}"))
+          result += ((device, totalDesc.alias, s"${totalDesc.alias}=${poi.map(_.get("day").toString).distinct.length}"))
         }
 
       }
-      rdds.toIterator
+      result.toIterator
     })
 
     rdd.toDF(schemaString.split(","): _*).createOrReplaceTempView("offline_tmp")
