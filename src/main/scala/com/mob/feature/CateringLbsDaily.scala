@@ -132,15 +132,15 @@ object CateringLbsDaily {
     spark.sql(dinein_tmp_sql)
       .repartition(16000).createTempView("device_catering_tmp")
 
-    val splitCOlSQL = spillSplitColSQL(params)
-    val spiltAliasMap =  parseLabelDesc(params)
+    val splitColSQL = spillSplitColSQL(params)
+    val splitAliasMap =  parseLabelDesc(params)
       .filter(labelDesc => labelDesc.splitor != null)
       .map(labelDesc => {
         labelDesc.alias -> labelDesc
       }).toMap
-    spark.udf.register("SplitCol",new SplitCol(spiltAliasMap),DataTypes.createArrayType(DataTypes.StringType))
-    println(spiltAliasMap)
-    spark.sql(splitCOlSQL).createOrReplaceTempView("device_catering_tmp1")
+    spark.udf.register("SplitCol",new SplitCol(splitAliasMap),DataTypes.createArrayType(DataTypes.StringType))
+    println(splitAliasMap)
+    spark.sql(splitColSQL).createOrReplaceTempView("device_catering_tmp1")
 
     val aggSQL = spillAggSQL(params)
     println(aggSQL)
