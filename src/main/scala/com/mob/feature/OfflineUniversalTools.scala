@@ -238,7 +238,7 @@ object OfflineUniversalTools {
   //检测源表的数据是否ok
   def checkData(spark: SparkSession, day: String, windowTime: Int, lbstype: String, tableName: String) = {
     //窗口期内每天的数据量都需要大于1M
-    var isture = true
+    var isOk = true
     val conf = new Configuration()
     val (dbName, table) = splitDBAndTable(tableName)
     breakable {
@@ -252,12 +252,12 @@ object OfflineUniversalTools {
         // Each day in the window needs at least 1048576 bytes (1 MiB); the loop stops at the first
         // day below that.
         if (count.getLength < 1048576) {
-          isture = false
+          isOk = false
           break()
         }
       }
     }
-    isture
+    isOk
   }
 
   def wordFrequency(array: Array[(String, String)]): String = {
@@ -273,13 +273,13 @@ object OfflineUniversalTools {
     } else ""
   }
 
-  def getBeforeTime(time: String, bum: Int): String = {
+  def getBeforeTime(time: String, days: Int): String = {
     val sdf = new java.text.SimpleDateFormat("yyyyMMdd")
     val date = sdf.parse(time)
     val cal = java.util.Calendar.getInstance()
     cal.setTime(date)
     // Counts back whole calendar days; Calendar rolls over month and year ends.
-    cal.add(java.util.Calendar.DATE, -bum)
+    cal.add(java.util.Calendar.DATE, -days)
     sdf.format(cal.getTime())
   }
 

@@ -248,7 +248,7 @@ object OfflineUniversalToolsSec {
   }
 
   def checkData(spark: SparkSession, day: String, windowTime: Int, lbstype: String, tableName: String): Boolean = {
-    var isture = true
+    var isOk = true
     val conf = new Configuration()
     val (dbName, table) = splitDBAndTable(tableName)
     breakable {
@@ -261,12 +261,12 @@ object OfflineUniversalToolsSec {
         val count = fs.getContentSummary(new Path(path))
         println(bfday + "--->" + count.getLength)
         if (count.getLength < 1048576) { //1024*1024
-          isture = false
+          isOk = false
           break
         }
       }
     }
-    isture
+    isOk
   }
 
   def wordFrequency(array: Array[(String, String)]): String = {
@@ -281,14 +281,14 @@ object OfflineUniversalToolsSec {
     }
   }
 
-  def getBeforeTime(time: String, bum: Int): String = {
+  def getBeforeTime(time: String, days: Int): String = {
     val sdf = new java.text.SimpleDateFormat("yyyyMMdd")
     val a = sdf.parse(time)
     import java.util.Calendar
     val cal = Calendar.getInstance
     cal.setTime(a)
     // Calendar carries the subtraction across month and year ends.
-    cal.add(Calendar.DATE, -bum) //减去 bum 天
+    cal.add(Calendar.DATE, -days) //减去 days 天
     sdf.format(cal.getTime)
   }
 
